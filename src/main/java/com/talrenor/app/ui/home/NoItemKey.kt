@@ -1,0 +1,6 @@
+package com.talrenor.app.ui.home
+
+/**
+ * Always returns null, whatever item it is given.
+ */
+internal val NoItemKey: (Any?) -> Any? = { null }
