@@ -18,5 +18,8 @@ object ServerApi {
     fun mensajesUrl(server: String, user: String, pass: String): String =
         "${normalizeBase(server)}/api/login/mensajes.json?user=${enc(user)}&pass=${enc(pass)}"
 
+    fun estadoUrl(server: String, user: String, pass: String): String =
+        "${normalizeBase(server)}/api/login/estado.json?user=${enc(user)}&pass=${enc(pass)}"
+
     private fun enc(s: String): String = URLEncoder.encode(s, "UTF-8")
 }

@@ -1,25 +1,33 @@
 package com.talrenor.app.data.settings
 
 import android.content.Context
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import java.util.UUID
 
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
+
 class SettingsDataStore(private val context: Context) {
     private object Keys {
-        val TIMEOUT_SECONDS = PreferencesKeys.intKey("timeout_seconds")
-        val AUTO_RECONNECT = PreferencesKeys.booleanKey("auto_reconnect")
-        val AUTO_QUALITY = PreferencesKeys.booleanKey("auto_quality")
-        val AUTO_LOAD_URL = PreferencesKeys.stringKey("auto_load_url")
-        val AUTO_LOAD_ENABLED = PreferencesKeys.booleanKey("auto_load_enabled")
-        val SERVER_URL = PreferencesKeys.stringKey("server_url")
-        val USERNAME = PreferencesKeys.stringKey("username")
-        val PASSWORD = PreferencesKeys.stringKey("password")
-        val CONFIG_PIN = PreferencesKeys.stringKey("config_pin")
-        val DEVICE_ID = PreferencesKeys.stringKey("device_id")
-        val LAST_CHANNEL_ID = PreferencesKeys.longKey("last_channel_id")
+        val TIMEOUT_SECONDS = intPreferencesKey("timeout_seconds")
+        val AUTO_RECONNECT = booleanPreferencesKey("auto_reconnect")
+        val AUTO_QUALITY = booleanPreferencesKey("auto_quality")
+        val AUTO_LOAD_URL = stringPreferencesKey("auto_load_url")
+        val AUTO_LOAD_ENABLED = booleanPreferencesKey("auto_load_enabled")
+        val SERVER_URL = stringPreferencesKey("server_url")
+        val USERNAME = stringPreferencesKey("username")
+        val PASSWORD = stringPreferencesKey("password")
+        val CONFIG_PIN = stringPreferencesKey("config_pin")
+        val DEVICE_ID = stringPreferencesKey("device_id")
+        val LAST_CHANNEL_ID = longPreferencesKey("last_channel_id")
     }
 
     /**

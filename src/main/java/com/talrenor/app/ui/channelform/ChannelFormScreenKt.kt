@@ -24,7 +24,7 @@ import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import com.talrenor.app.IPTVApplication
 import com.talrenor.app.ui.components.TvEditableField
-import com.talrenor.app.ui.theme.accentRed
+import com.talrenor.app.ui.theme.AccentRed
 
 /**
  * One screen for adding and editing a channel. The title and save label follow
@@ -46,7 +46,7 @@ fun ChannelFormScreen(
             initializer {
                 ChannelFormViewModel(
                     repository = application.channelRepository,
-                    channelId = channelId
+                    editingChannelId = channelId
                 )
             }
         }
@@ -81,7 +81,7 @@ fun ChannelFormScreen(
             horizontalAlignment = Alignment.Start
         ) {
             TvEditableField(
-                placeholder = "Nombre del canal",
+                label = "Nombre del canal",
                 value = viewModel.name,
                 onValueChange = viewModel::onNameChange
             )
@@ -89,7 +89,7 @@ fun ChannelFormScreen(
             Spacer(modifier = Modifier.size(20.dp))
 
             TvEditableField(
-                placeholder = "URL (.m3u8)",
+                label = "URL (.m3u8)",
                 value = viewModel.url,
                 onValueChange = viewModel::onUrlChange
             )
@@ -101,7 +101,7 @@ fun ChannelFormScreen(
             Spacer(modifier = Modifier.size(16.dp))
             Text(
                 text = errorMessage,
-                color = accentRed,
+                color = AccentRed,
                 style = MaterialTheme.typography.bodyLarge
             )
         }

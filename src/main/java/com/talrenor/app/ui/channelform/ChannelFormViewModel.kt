@@ -35,7 +35,7 @@ class ChannelFormViewModel(
             viewModelScope.launch {
                 // Only the first emission of the channel list is read. If no channel has this id,
                 // the form stays empty and save adds a new channel instead.
-                repository.getChannels().first().find { it.id == editingChannelId }?.let { ch ->
+                repository.channels.first().find { it.id == editingChannelId }?.let { ch ->
                     originalChannel = ch
                     name = ch.name
                     url = ch.url

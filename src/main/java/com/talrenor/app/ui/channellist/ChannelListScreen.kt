@@ -55,7 +55,7 @@ fun ChannelListScreen(navController: NavController) {
         factory = viewModelFactory {
             initializer {
                 ChannelListViewModel(
-                    channelRepository = application.channelRepository,
+                    repository = application.channelRepository,
                 )
             }
         },

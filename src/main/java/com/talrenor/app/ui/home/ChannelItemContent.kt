@@ -30,9 +30,9 @@ fun TvLazyListItemScope.ChannelItemContent(
     val current = currentChannel.value
     ChannelSidebarItem(
         channel = entity,
-        channelNumber = number,
+        number = number,
         isSelected = current != null && entity.id == current.id,
-        onSelect = channelTapAction(playerViewModel, entity),
+        onClick = channelTapAction(playerViewModel, entity),
         modifier = Modifier.focusRequester(requester),
     )
 }

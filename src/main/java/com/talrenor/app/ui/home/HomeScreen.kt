@@ -117,10 +117,10 @@ fun HomeScreen(navController: NavController) {
     // --- Actualizaciones del catálogo mientras la pantalla está al menos en STARTED ---
     val syncLifecycleOwner = LocalLifecycleOwner.current
     LaunchedEffect(Unit) {
-        // Collection runs only while the lifecycle is at least STARTED: it is cancelled on STOP
-        // and restarted on START. Emitted values are discarded here.
+        // The refresh runs only while the lifecycle is at least STARTED: it is cancelled on STOP
+        // and restarted on START, refreshing at once and then every 2 minutes.
         syncLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            homeViewModel.updates.collect { }
+            periodicRefresh(homeViewModel)
         }
     }
 
@@ -398,9 +398,9 @@ fun HomeScreen(navController: NavController) {
 
         // --- AccountGuard: puede abrir Configuración o pausar el video ---
         AccountGuard(
-            app = app,
-            onUnlock = { abrirConfiguracion() },
-            onExpired = { playerViewModel.exoPlayer.pause() }
+            application = app,
+            onOpenSettings = { abrirConfiguracion() },
+            onBlocked = { playerViewModel.exoPlayer.pause() }
         )
 
         // --- Guard de actualización ---
@@ -409,12 +409,12 @@ fun HomeScreen(navController: NavController) {
         // --- Diálogo de PIN de Configuración ---
         if (requestingPinForToken) {
             PinDialog(
-                correctPin = appSettings.configPin,
+                expectedPin = appSettings.configPin,
                 onSuccess = {
                     requestingPinForToken = false
                     navController.navigate(Screen.Settings.route)
                 },
-                onDismiss = { requestingPinForToken = false }
+                onCancel = { requestingPinForToken = false }
             )
         }
     }
@@ -483,7 +483,7 @@ private fun StartupSplash() {
 }
 
 @Composable
-private fun CategoryHeader(category: String) {
+internal fun CategoryHeader(category: String) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -508,7 +508,7 @@ private fun CategoryHeader(category: String) {
 }
 
 @Composable
-private fun ChannelSidebarItem(
+internal fun ChannelSidebarItem(
     channel: ChannelEntity,
     number: Int,
     isSelected: Boolean,

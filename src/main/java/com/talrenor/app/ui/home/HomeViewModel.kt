@@ -23,21 +23,21 @@ class HomeViewModel(
      * Collection stays active 5 s after the last subscriber leaves, so brief gaps don't restart
      * it.
      */
-    val channels = repository.getChannels()
+    val channels = repository.channels
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
-    val grouped = repository.getChannels()
+    val grouped = repository.channels
         .map { groupByCategory(it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyList())
 
     /** Número de canal = posición en la lista (1-based). */
-    val numeros: StateFlow<Map<Long, Int>> = repository.getChannels()
+    val numeros: StateFlow<Map<Long, Int>> = repository.channels
         .map { list -> list.mapIndexed { idx, c -> c.id to (idx + 1) }.toMap() }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
     /**
      * Inverse of numeros: number 1 maps to the first channel's id.
      */
-    val porNumero: StateFlow<Map<Int, Long>> = repository.getChannels()
+    val porNumero: StateFlow<Map<Int, Long>> = repository.channels
         .map { list -> list.mapIndexed { idx, c -> (idx + 1) to c.id }.toMap() }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), emptyMap())
 

@@ -11,13 +11,13 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
-import com.talrenor.app.ui.theme.accentRed
+import com.talrenor.app.ui.theme.AccentRed
 
 /**
  * Each content block is created once here and shared by every caller, so callers do not rebuild
  * these lambdas.
  */
-object `ComposableSingletons$PlayerPaneKt` {
+object PlayerPaneSingletons {
     // Shown when no channel is selected
     internal val `lambda-1`: @Composable () -> Unit = {
         Text("Selecciona un canal de la lista", color = Color.White)
@@ -33,7 +33,7 @@ object `ComposableSingletons$PlayerPaneKt` {
     internal val `lambda-3`: @Composable () -> Unit = {
         Text(
             "USUARIO EN USO",
-            color = accentRed,
+            color = AccentRed,
             fontWeight = FontWeight.Bold,
             style = MaterialTheme.typography.headlineSmall
         )

@@ -74,13 +74,13 @@ class PlayerViewModel(
         })
 
         viewModelScope.launch {
-            repository.getChannels().collect { channels ->
+            repository.channels.collect { channels ->
                 channelList = channels
             }
         }
 
         viewModelScope.launch {
-            settingsDataStore.getSettings().collect { settings ->
+            settingsDataStore.settings.collect { settings ->
                 currentSettings = settings
             }
         }
@@ -90,7 +90,7 @@ class PlayerViewModel(
             // Duración mínima de la pantalla de inicio
             val splashDelay = launch { delay(900) }
             deviceId = settingsDataStore.ensureDeviceId()
-            currentSettings = settingsDataStore.getSettings().first()
+            currentSettings = settingsDataStore.settings.first()
             val lastChannelId = currentSettings.lastChannelId
             if (lastChannelId != null) {
                 val started = loadChannelInternal(lastChannelId)
@@ -121,8 +121,8 @@ class PlayerViewModel(
     private suspend fun loadChannelInternal(channelId: Long): Boolean {
         // Reads fresh values because at startup the collectors may not have delivered anything
         // yet.
-        channelList = repository.getChannels().first()
-        currentSettings = settingsDataStore.getSettings().first()
+        channelList = repository.channels.first()
+        currentSettings = settingsDataStore.settings.first()
         // Returns false if the saved channel is no longer in the list, leaving the player
         // untouched.
         val channel = channelList.firstOrNull { it.id == channelId } ?: return false

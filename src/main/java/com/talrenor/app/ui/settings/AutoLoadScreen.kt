@@ -32,7 +32,7 @@ import com.talrenor.app.IPTVApplication
 import com.talrenor.app.ui.components.FocusIndicatorBox
 import com.talrenor.app.ui.components.TvEditableField
 import com.talrenor.app.ui.components.touchClickable
-import com.talrenor.app.ui.theme.accentRed
+import com.talrenor.app.ui.theme.AccentRed
 
 @Composable
 fun AutoLoadScreen(navController: NavController) {
@@ -117,7 +117,7 @@ fun AutoLoadScreen(navController: NavController) {
                 is ImportStatus.Idle -> {}
                 is ImportStatus.Loading -> Text("Actualizando...", color = MaterialTheme.colorScheme.secondary)
                 is ImportStatus.Success -> Text("Se cargaron ${status.count} canales")
-                is ImportStatus.Error -> Text(status.message, color = accentRed)
+                is ImportStatus.Error -> Text(status.message, color = AccentRed)
             }
         }
 

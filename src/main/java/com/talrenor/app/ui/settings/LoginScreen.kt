@@ -29,7 +29,7 @@ import com.talrenor.app.IPTVApplication
 import com.talrenor.app.ui.components.FocusIndicatorBox
 import com.talrenor.app.ui.components.TvEditableField
 import com.talrenor.app.ui.components.touchClickable
-import com.talrenor.app.ui.theme.accentRed
+import com.talrenor.app.ui.theme.AccentRed
 
 @Composable
 fun LoginScreen(navController: NavController) {
@@ -103,7 +103,7 @@ fun LoginScreen(navController: NavController) {
                 is ImportStatus.Idle -> Unit
                 is ImportStatus.Loading -> Text("Conectando...", color = MaterialTheme.colorScheme.secondary)
                 is ImportStatus.Success -> Text("Acceso correcto: ${status.count} canales")
-                is ImportStatus.Error -> Text(status.message, color = accentRed)
+                is ImportStatus.Error -> Text(status.message, color = AccentRed)
             }
         }
         Spacer(Modifier.size(32.dp))
