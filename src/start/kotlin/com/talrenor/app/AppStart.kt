@@ -5,52 +5,61 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
-import java.util.concurrent.TimeUnit
 
 /**
  * The app's start here: MainActivity under Robolectric, its Android host, on a 1920x1080 TV
- * screen. It waits for Home, prints the texts that the screen shows and saves a screenshot
- * (system property `shot`, default target/start.png). The README's start command runs it.
+ * screen. With `port` and `data` it first starts the server stand-in of stubs/ on that port with
+ * that data file, and with `user` and `pass` it logs in to it through Configuracion → Cambiar
+ * fuente, as a user does. It then prints the texts that Home shows and saves a screenshot
+ * (`shot`, default target/start.png). The README's start command runs it.
  */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w960dp-h540dp-land-television-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = appRule()
 
     @Test
     fun start() {
-        waitFor("Configuracion")
-        show()
-    }
-
-    private fun waitFor(text: String) = rule.waitUntil(30_000) {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
-        rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-    }
-
-    private fun show() {
+        val port = System.getProperty("port")
+        val data = System.getProperty("data")
+        val server = if (port != null && data != null) StandIn(File(data), port.toInt()) else null
+        val scenario = launchApp()
+        rule.waitForText("Configuracion")
+        val user = System.getProperty("user")
+        if (server != null && user != null) {
+            rule.clickText("Configuracion")
+            rule.clickText("Cambiar fuente")
+            rule.typeInto("Servidor (ej. http://192.168.1.100:8080)", server.url)
+            rule.typeInto("Usuario", user)
+            rule.typeInto("Contraseña", System.getProperty("pass").orEmpty())
+            rule.clickText("Entrar")
+            rule.waitForText("Acceso correcto", substring = true)
+            rule.clickText("Atrás")
+            rule.clickText("Volver")
+            rule.waitForText("001", substring = true)
+        }
         rule.waitForIdle()
         println("== Screen texts")
-        texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println(it) }
-        val view = rule.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        val file = File(System.getProperty("shot") ?: "target/start.png").absoluteFile
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("== Screenshot: $file")
+        rule.onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { texts(it) }.forEach { println(it) }
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            view.draw(Canvas(bitmap))
+            val file = File(System.getProperty("shot") ?: "target/start.png").absoluteFile
+            file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            println("== Screenshot: $file")
+        }
+        server?.close()
     }
 
     private fun texts(node: SemanticsNode): List<String> =

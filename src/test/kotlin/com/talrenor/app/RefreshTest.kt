@@ -1,0 +1,51 @@
+package com.talrenor.app
+
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
+
+/** Job 4: Home refreshes the catalog at once and every 2 minutes while it is started. */
+@RunWith(AndroidJUnit4::class)
+class RefreshTest {
+    @get:Rule
+    val rule = appRule()
+    private val server = StandIn()
+
+    @After
+    fun stop() = server.close()
+
+    private fun twoMinutesLater() {
+        rule.mainClock.advanceTimeBy(120_000)
+        ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS)
+    }
+
+    @Test
+    fun homeFollowsTheServersCatalog() {
+        launchApp { settingsDataStore.setLogin(server.url, "demo", "demo123") }
+        rule.waitForText("Deportes HD")
+        rule.waitUntil { ShadowToast.getTextOfLatestToast() == "Actualizado correctamente — hay listas nuevas" }
+        val toasts = ShadowToast.shownToastCount()
+
+        server.edit {
+            getJSONArray("channels").getJSONObject(0).put("nombre", "Noticias 24 HD")
+            getJSONArray("users").getJSONObject(0).put("channels", JSONArray("[1, 3, 4]"))
+        }
+        twoMinutesLater()
+        rule.waitForText("Noticias 24 HD")
+        rule.waitUntil { rule.onAllNodesWithText("Deportes HD").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil { ShadowToast.shownToastCount() == toasts + 1 }
+
+        twoMinutesLater()
+        rule.waitUntil { server.requests.count { "canales.json" in it } == 3 }
+        rule.waitForIdle()
+        assertEquals(toasts + 1, ShadowToast.shownToastCount())
+    }
+}
