@@ -8,9 +8,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.TimeUnit
 
 /** Job 4: Home refreshes the catalog at once and every 2 minutes while it is started. */
 @RunWith(AndroidJUnit4::class)
@@ -21,11 +19,6 @@ class RefreshTest {
 
     @After
     fun stop() = server.close()
-
-    private fun twoMinutesLater() {
-        rule.mainClock.advanceTimeBy(120_000)
-        ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS)
-    }
 
     @Test
     fun homeFollowsTheServersCatalog() {
@@ -38,12 +31,12 @@ class RefreshTest {
             getJSONArray("channels").getJSONObject(0).put("nombre", "Noticias 24 HD")
             getJSONArray("users").getJSONObject(0).put("channels", JSONArray("[1, 3, 4]"))
         }
-        twoMinutesLater()
+        rule.later(120_000)
         rule.waitForText("Noticias 24 HD")
         rule.waitUntil { rule.onAllNodesWithText("Deportes HD").fetchSemanticsNodes().isEmpty() }
         rule.waitUntil { ShadowToast.shownToastCount() == toasts + 1 }
 
-        twoMinutesLater()
+        rule.later(120_000)
         rule.waitUntil { server.requests.count { "canales.json" in it } == 3 }
         rule.waitForIdle()
         assertEquals(toasts + 1, ShadowToast.shownToastCount())

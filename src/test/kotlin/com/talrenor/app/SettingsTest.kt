@@ -5,7 +5,6 @@ import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -50,7 +49,7 @@ class SettingsTest {
         rule.waitForText("Tiempo de espera: 20s")
         scenario.close()
 
-        ActivityScenario.launch(MainActivity::class.java)
+        launchApp(fresh = false)
         rule.clickText("Configuracion")
         rule.waitForText("Tiempo de espera: 20s")
         rule.onAllNodes(isToggleable())[0].assertIsOff()

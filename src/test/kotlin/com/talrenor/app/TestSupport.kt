@@ -1,5 +1,10 @@
 package com.talrenor.app
 
+import android.media.MediaFormat
+import android.view.View
+import android.view.ViewGroup
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.PlayerView
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
@@ -20,7 +25,12 @@ import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaCodec
+import org.robolectric.shadows.ShadowMediaCodecList
 import java.io.File
 import java.net.ServerSocket
 import java.util.Collections
@@ -52,19 +62,65 @@ class StandIn(
     }
 }
 
-/** Effects resume on the test's main thread, as on a device, not on the thread that woke them. */
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+/**
+ * Effects resume on the test's main thread, as on a device, not on the thread that woke them; the
+ * activities that a test started are closed after it, so that none plays on into the next.
+ */
 @OptIn(ExperimentalTestApi::class)
-fun appRule() = createEmptyComposeRule(StandardTestDispatcher())
+fun appRule(): ComposeTestRule {
+    val rule = createEmptyComposeRule(StandardTestDispatcher())
+    return object : ComposeTestRule by rule {
+        override fun apply(base: Statement, description: Description) = rule.apply(object : Statement() {
+            override fun evaluate() = try {
+                base.evaluate()
+            } finally {
+                launched.onEach { it.close() }.clear()
+            }
+        }, description)
+    }
+}
 
 val app: IPTVApplication get() = ApplicationProvider.getApplicationContext()
 
-/** Starts MainActivity after [seed] has stored what the test needs; DataStore outlives a test, so it is emptied first. */
-fun launchApp(seed: suspend IPTVApplication.() -> Unit = {}): ActivityScenario<MainActivity> {
+/**
+ * Starts MainActivity after [seed] has stored what the test needs. DataStore outlives a test, so
+ * a [fresh] start empties it first; a start that isn't fresh is the app started again.
+ */
+fun launchApp(fresh: Boolean = true, seed: suspend IPTVApplication.() -> Unit = {}): ActivityScenario<MainActivity> {
     runBlocking {
-        app.dataStore.edit { it.clear() }
+        if (fresh) app.dataStore.edit { it.clear() }
         app.seed()
     }
-    return ActivityScenario.launch(MainActivity::class.java)
+    return ActivityScenario.launch(MainActivity::class.java).also { launched += it }
+}
+
+/** Robolectric's MediaCodec stand-in for the device's AAC decoder: it hands out silence. */
+fun aacDecoder() {
+    val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44_100, 2)
+    val capabilities = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build()
+    ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.aac.decoder").setCapabilities(capabilities).build())
+    ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, ShadowMediaCodec.CodecConfig(8192, 8192) { _, out ->
+        out.put(ByteArray(4096))
+    })
+}
+
+/** The ExoPlayer that Home's PlayerView shows. */
+fun ActivityScenario<MainActivity>.player(): ExoPlayer {
+    var player: ExoPlayer? = null
+    fun find(view: View) {
+        if (view is PlayerView) player = view.player as ExoPlayer
+        if (view is ViewGroup) (0 until view.childCount).forEach { find(view.getChildAt(it)) }
+    }
+    onActivity { find(it.window.decorView) }
+    return player!!
+}
+
+/** Lets [ms] pass on both clocks: the main looper's and Compose's. */
+fun ComposeTestRule.later(ms: Long) {
+    mainClock.advanceTimeBy(ms)
+    ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {

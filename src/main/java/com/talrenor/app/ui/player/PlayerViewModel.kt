@@ -186,6 +186,11 @@ class PlayerViewModel(
             httpFactory.setDefaultRequestProperties(mapOf("X-Device-Id" to id))
         }
 
+        // Calidad automatica apagada: siempre la mayor tasa de bits, sin selección adaptativa.
+        exoPlayer.trackSelectionParameters = exoPlayer.trackSelectionParameters.buildUpon()
+            .setForceHighestSupportedBitrate(!currentSettings.autoQuality)
+            .build()
+
         // Built anew on each call, so every retry uses the current timeout and device id.
         return HlsMediaSource.Factory(httpFactory)
             .createMediaSource(MediaItem.fromUri(url))
