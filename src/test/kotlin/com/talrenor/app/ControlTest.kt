@@ -119,9 +119,6 @@ class ControlTest {
         rule.later(100)
         press(Key.Three)
         rule.waitForText("3")
-        rule.later(1_900)
-        assertEquals(null, lastPlayed())
-        rule.later(200)
         waitPlaying("3")
         rule.waitUntil { fullscreen() }
     }

@@ -117,10 +117,15 @@ fun ActivityScenario<MainActivity>.player(): ExoPlayer {
     return player!!
 }
 
-/** Lets [ms] pass on both clocks: the main looper's and Compose's. */
+/** Lets [ms] pass on both clocks, the main looper's and Compose's, in steps that animations can follow. */
 fun ComposeTestRule.later(ms: Long) {
-    mainClock.advanceTimeBy(ms)
-    ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+    var left = ms
+    while (left > 0) {
+        val step = minOf(left, 100)
+        mainClock.advanceTimeBy(step)
+        ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS)
+        left -= step
+    }
 }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {
