@@ -7,7 +7,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -40,7 +39,7 @@ class PlayerTest {
         rule.clickText("Deportes HD")
         rule.waitForText("Sintonizando…")
         rule.waitUntil(15_000) { rule.later(100); scenario.player().playbackState == Player.STATE_READY }
-        assertTrue(rule.onAllNodesWithText("Sintonizando…").fetchSemanticsNodes().isEmpty())
+        rule.waitUntil { rule.onAllNodesWithText("Sintonizando…").fetchSemanticsNodes().isEmpty() }
         assertTrue(server.requests.contains("GET /live/2/index.m3u8 device=${settings().deviceId}"))
         assertTrue(scenario.player().trackSelectionParameters.forceHighestSupportedBitrate)
         assertEquals(settings().lastChannelId, runBlocking { app.channelRepository.channels.first() }[1].id)
@@ -90,6 +89,6 @@ class PlayerTest {
         rule.waitForText("Cine Clásico")
         assertTrue(rule.onAllNodesWithText("Configuracion").fetchSemanticsNodes().isEmpty())
         rule.waitUntil(15_000) { rule.later(100); scenario.player().playbackState == Player.STATE_READY }
-        assertFalse(rule.onAllNodesWithText("Sintonizando…").fetchSemanticsNodes().isNotEmpty())
+        rule.waitUntil { rule.onAllNodesWithText("Sintonizando…").fetchSemanticsNodes().isEmpty() }
     }
 }

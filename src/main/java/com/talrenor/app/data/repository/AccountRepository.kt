@@ -1,7 +1,5 @@
 package com.talrenor.app.data.repository
 
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -28,18 +26,6 @@ class AccountRepository {
             }
         } catch (_: Exception) {
             AccountStatus.UNKNOWN
-        }
-    }
-
-    private fun fetchText(urlStr: String): String {
-        val conn = URL(urlStr).openConnection() as HttpURLConnection
-        conn.connectTimeout = 8000
-        conn.readTimeout = 8000
-        conn.requestMethod = "GET"
-        return try {
-            conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-        } finally {
-            conn.disconnect()
         }
     }
 }

@@ -30,16 +30,17 @@ class MessageRepository {
             null
         }
     }
+}
 
-    private fun fetchText(urlStr: String): String {
-        val conn = URL(urlStr).openConnection() as HttpURLConnection
-        conn.connectTimeout = 8000
-        conn.readTimeout = 8000
-        conn.requestMethod = "GET"
-        return try {
-            conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
-        } finally {
-            conn.disconnect()
-        }
+/** GET de un JSON pequeño del servidor; también lo usan AccountRepository y UpdateRepository. */
+internal fun fetchText(urlStr: String): String {
+    val conn = URL(urlStr).openConnection() as HttpURLConnection
+    conn.connectTimeout = 8000
+    conn.readTimeout = 8000
+    conn.requestMethod = "GET"
+    return try {
+        conn.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() }
+    } finally {
+        conn.disconnect()
     }
 }
