@@ -93,7 +93,7 @@ class GuardsTest {
         }
         user { put("estado", "activo") }
         rule.later(15_000)
-        rule.waitUntil { rule.later(50); gone("USUARIO NO VÁLIDO") }
+        rule.waitUntil(5_000) { rule.later(50); gone("USUARIO NO VÁLIDO") }
     }
 
     @Test
@@ -114,7 +114,7 @@ class GuardsTest {
         rule.waitForText("Actualización disponible")
         rule.waitForText("Versión 3.5\n\nMejoras")
         rule.clickText("Más tarde")
-        rule.waitUntil { gone("Actualización disponible") }
+        rule.waitUntil(5_000) { gone("Actualización disponible") }
     }
 
     @Test

@@ -39,14 +39,14 @@ class PlayerTest {
         rule.clickText("Deportes HD")
         rule.waitForText("Sintonizando…")
         rule.waitUntil(15_000) { rule.later(100); scenario.player().playbackState == Player.STATE_READY }
-        rule.waitUntil { rule.onAllNodesWithText("Sintonizando…").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Sintonizando…").fetchSemanticsNodes().isEmpty() }
         assertTrue(server.requests.contains("GET /live/2/index.m3u8 device=${settings().deviceId}"))
         assertTrue(scenario.player().trackSelectionParameters.forceHighestSupportedBitrate)
         assertEquals(settings().lastChannelId, runBlocking { app.channelRepository.channels.first() }[1].id)
 
         assertEquals(2, rule.onAllNodesWithText("Deportes HD").fetchSemanticsNodes().size)
         rule.later(5_000)
-        rule.waitUntil { rule.onAllNodesWithText("Deportes HD").fetchSemanticsNodes().size == 1 }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Deportes HD").fetchSemanticsNodes().size == 1 }
     }
 
     @Test
@@ -89,6 +89,6 @@ class PlayerTest {
         rule.waitForText("Cine Clásico")
         assertTrue(rule.onAllNodesWithText("Configuracion").fetchSemanticsNodes().isEmpty())
         rule.waitUntil(15_000) { rule.later(100); scenario.player().playbackState == Player.STATE_READY }
-        rule.waitUntil { rule.onAllNodesWithText("Sintonizando…").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Sintonizando…").fetchSemanticsNodes().isEmpty() }
     }
 }

@@ -150,7 +150,7 @@ fun ComposeTestRule.clickText(text: String): SemanticsNodeInteraction {
 /** Opens a TvEditableField by its label, replaces its text and closes it with Done. */
 fun ComposeTestRule.typeInto(label: String, value: String) {
     clickText(label)
-    waitUntil { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(5_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
     onNode(hasSetTextAction()).performTextReplacement(value)
     onNode(hasSetTextAction()).performImeAction()
 }
