@@ -62,7 +62,7 @@ class GuardsTest {
     }
 
     @Test
-    fun aSuspendedAccountIsBlockedUntilItIsActiveAgain() {
+    fun aSuspendedAccountIsBlockedEvenWhileTheServerIsDown() {
         val scenario = loggedIn()
         rule.clickText("Noticias 24")
         rule.waitUntil(5_000) { rule.later(50); scenario.player().isLoading || scenario.player().playWhenReady }
@@ -83,7 +83,7 @@ class GuardsTest {
     }
 
     @Test
-    fun eachAccountStateShowsItsOverlay() {
+    fun eachAccountStateShowsItsOverlayUntilActiveAgain() {
         loggedIn()
         rule.waitForText("Noticias 24")
         for ((estado, title) in listOf("vencido" to "SUSCRIPCIÓN VENCIDA", "eliminado" to "USUARIO NO VÁLIDO")) {
@@ -108,7 +108,7 @@ class GuardsTest {
     }
 
     @Test
-    fun anOptionalUpdateCanWaitAndInstalls() {
+    fun anOptionalUpdateCanWait() {
         version(code = 25, mandatory = false, apkBytes = 300_000)
         loggedIn()
         rule.waitForText("Actualización disponible")

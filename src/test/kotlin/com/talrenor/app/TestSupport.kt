@@ -128,14 +128,14 @@ fun ComposeTestRule.later(ms: Long) {
     }
 }
 
-fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {
+/** Waits for [text] on the screen; on a timeout, prints what the screen shows. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) {
     try {
-        waitUntil(timeoutMs) {
+        waitUntil(15_000) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
         }
     } catch (e: Throwable) {
-        onAllNodes(isRoot()).fetchSemanticsNodes().forEach { println(it.config) }
         println(onAllNodes(isRoot())[0].printToString())
         throw e
     }
