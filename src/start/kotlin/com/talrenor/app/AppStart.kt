@@ -39,10 +39,7 @@ class AppStart {
         if (server != null && user != null) {
             rule.clickText("Configuracion")
             rule.clickText("Cambiar fuente")
-            rule.typeInto("Servidor (ej. http://192.168.1.100:8080)", server.url)
-            rule.typeInto("Usuario", user)
-            rule.typeInto("Contraseña", System.getProperty("pass").orEmpty())
-            rule.clickText("Entrar")
+            rule.enterLogin(server.url, user, System.getProperty("pass").orEmpty())
             rule.waitForText("Acceso correcto", substring = true)
             rule.clickText("Atrás")
             rule.clickText("Volver")

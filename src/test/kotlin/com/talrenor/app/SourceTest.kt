@@ -30,10 +30,7 @@ class SourceTest {
     fun loginImportsTheServersChannels() {
         openSettings()
         rule.clickText("Cambiar fuente")
-        rule.typeInto("Servidor (ej. http://192.168.1.100:8080)", server.url)
-        rule.typeInto("Usuario", "demo")
-        rule.typeInto("Contraseña", "demo123")
-        rule.clickText("Entrar")
+        rule.enterLogin(server.url, "demo", "demo123")
         rule.waitForText("Acceso correcto: 4 canales")
         val settings = runBlocking { app.settingsDataStore.settings.first() }
         assertEquals("1234", settings.configPin)
@@ -50,10 +47,7 @@ class SourceTest {
         rule.clickText("Cambiar fuente")
         rule.clickText("Entrar")
         rule.waitForText("Completa servidor, usuario y contraseña")
-        rule.typeInto("Servidor (ej. http://192.168.1.100:8080)", server.url)
-        rule.typeInto("Usuario", "demo")
-        rule.typeInto("Contraseña", "mala")
-        rule.clickText("Entrar")
+        rule.enterLogin(server.url, "demo", "mala")
         rule.waitForText("Server returned HTTP response code: 401", substring = true)
         assertTrue(runBlocking { app.channelRepository.channels.first() }.isEmpty())
     }

@@ -154,3 +154,11 @@ fun ComposeTestRule.typeInto(label: String, value: String) {
     onNode(hasSetTextAction()).performTextReplacement(value)
     onNode(hasSetTextAction()).performImeAction()
 }
+
+/** On LoginScreen: fills server, user and password and presses Entrar. */
+fun ComposeTestRule.enterLogin(server: String, user: String, pass: String) {
+    typeInto("Servidor (ej. http://192.168.1.100:8080)", server)
+    typeInto("Usuario", user)
+    typeInto("Contraseña", pass)
+    clickText("Entrar")
+}
