@@ -37,7 +37,10 @@ SEGMENT = adts_frame() * FRAMES_PER_SEGMENT
 
 class Handler(BaseHTTPRequestHandler):
     def log_message(self, fmt, *args):
-        print(f"{self.command} {self.path} device={self.headers.get('X-Device-Id', '')}", flush=True)
+        # One write per line to the locked byte buffer: print() writes the text and its newline apart,
+        # so two threads' lines could run together.
+        sys.stdout.buffer.write(f"{self.command} {self.path} device={self.headers.get('X-Device-Id', '')}\n".encode())
+        sys.stdout.buffer.flush()
 
     def send(self, status, body=b"", kind="application/json"):
         if isinstance(body, (dict, list)):

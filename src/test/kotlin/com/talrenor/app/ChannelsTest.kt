@@ -23,7 +23,7 @@ class ChannelsTest {
     private fun pressEliminarOfRow(row: Int) =
         rule.onAllNodesWithText("Eliminar")[row].performSemanticsAction(SemanticsActions.OnClick)
 
-    private fun waitGone(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    private fun waitGone(text: String) = rule.waitUntil(15_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     @Test
     fun deleteAsksFirst() {

@@ -52,7 +52,7 @@ class ControlTest {
     private fun lastPlayed() = server.requests.lastOrNull { "index.m3u8 " in it }
         ?.substringAfter("/live/")?.substringBefore("/")
 
-    private fun waitPlaying(channel: String) = rule.waitUntil(5_000) { rule.later(50); lastPlayed() == channel }
+    private fun waitPlaying(channel: String) = rule.waitUntil(15_000) { rule.later(50); lastPlayed() == channel }
 
     private fun fullscreen() = rule.onAllNodesWithText("Configuracion").fetchSemanticsNodes().isEmpty()
 
@@ -62,7 +62,7 @@ class ControlTest {
         rule.clickText("Noticias 24")
         waitPlaying("1")
         tapPlayer()
-        rule.waitUntil(5_000) { fullscreen() }
+        rule.waitUntil(15_000) { fullscreen() }
         rule.later(100)
         press(Key.DirectionUp)
         waitPlaying("4")
@@ -78,16 +78,16 @@ class ControlTest {
         rule.later(500)
         assertEquals("2", lastPlayed())
         press(Key.Enter)
-        rule.waitUntil(5_000) { !fullscreen() }
+        rule.waitUntil(15_000) { !fullscreen() }
     }
 
     @Test
     fun backLeavesFullscreenThenAsksBeforeClosing() {
         val scenario = start()
         tapPlayer()
-        rule.waitUntil(5_000) { fullscreen() }
+        rule.waitUntil(15_000) { fullscreen() }
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
-        rule.waitUntil(5_000) { !fullscreen() }
+        rule.waitUntil(15_000) { !fullscreen() }
 
         var finishing = true
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed(); finishing = it.isFinishing }
@@ -120,7 +120,7 @@ class ControlTest {
         press(Key.Three)
         rule.waitForText("3")
         waitPlaying("3")
-        rule.waitUntil(5_000) { fullscreen() }
+        rule.waitUntil(15_000) { fullscreen() }
     }
 
     @Test

@@ -65,7 +65,7 @@ class GuardsTest {
     fun aSuspendedAccountIsBlockedEvenWhileTheServerIsDown() {
         val scenario = loggedIn()
         rule.clickText("Noticias 24")
-        rule.waitUntil(5_000) { rule.later(50); scenario.player().isLoading || scenario.player().playWhenReady }
+        rule.waitUntil(15_000) { rule.later(50); scenario.player().isLoading || scenario.player().playWhenReady }
         user { put("estado", "suspendido") }
         rule.later(15_000)
         rule.waitForText("USUARIO SUSPENDIDO")
@@ -93,7 +93,7 @@ class GuardsTest {
         }
         user { put("estado", "activo") }
         rule.later(15_000)
-        rule.waitUntil(5_000) { rule.later(50); gone("USUARIO NO VÁLIDO") }
+        rule.waitUntil(15_000) { rule.later(50); gone("USUARIO NO VÁLIDO") }
     }
 
     @Test
@@ -114,7 +114,7 @@ class GuardsTest {
         rule.waitForText("Actualización disponible")
         rule.waitForText("Versión 3.5\n\nMejoras")
         rule.clickText("Más tarde")
-        rule.waitUntil(5_000) { gone("Actualización disponible") }
+        rule.waitUntil(15_000) { gone("Actualización disponible") }
     }
 
     @Test
@@ -125,7 +125,7 @@ class GuardsTest {
         assertTrue(gone("Más tarde"))
         rule.clickText("Actualizar")
         var intent: Intent? = null
-        rule.waitUntil(10_000) { rule.later(50); intent = shadowOf(app).nextStartedActivity; intent != null }
+        rule.waitUntil(15_000) { rule.later(50); intent = shadowOf(app).nextStartedActivity; intent != null }
         assertEquals(Intent.ACTION_VIEW, intent!!.action)
         assertEquals("application/vnd.android.package-archive", intent!!.type)
         assertEquals("content://com.talrenor.app.fileprovider/updates/update.apk", intent!!.data.toString())

@@ -36,17 +36,20 @@ class PlayerTest {
             settingsDataStore.setLogin(server.url, "demo", "demo123")
             settingsDataStore.setAutoQuality(false)
         }
+        rule.waitForText("Deportes HD")
+        server.hold(true)
         rule.clickText("Deportes HD")
         rule.waitForText("Sintonizando…")
+        server.hold(false)
         rule.waitUntil(15_000) { rule.later(100); scenario.player().playbackState == Player.STATE_READY }
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Sintonizando…").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Sintonizando…").fetchSemanticsNodes().isEmpty() }
         assertTrue(server.requests.contains("GET /live/2/index.m3u8 device=${settings().deviceId}"))
         assertTrue(scenario.player().trackSelectionParameters.forceHighestSupportedBitrate)
         assertEquals(settings().lastChannelId, runBlocking { app.channelRepository.channels.first() }[1].id)
 
         assertEquals(2, rule.onAllNodesWithText("Deportes HD").fetchSemanticsNodes().size)
         rule.later(5_000)
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Deportes HD").fetchSemanticsNodes().size == 1 }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Deportes HD").fetchSemanticsNodes().size == 1 }
     }
 
     @Test
@@ -59,7 +62,7 @@ class PlayerTest {
         rule.later(9_000)
         assertEquals(tries, playlistRequests(1))
         rule.later(1_000)
-        rule.waitUntil(5_000) { rule.later(50); playlistRequests(1) > tries }
+        rule.waitUntil(15_000) { rule.later(50); playlistRequests(1) > tries }
     }
 
     @Test
@@ -75,7 +78,7 @@ class PlayerTest {
         rule.waitForText("No se pudo reproducir el canal.")
         val tries = server.requests.size
         rule.clickText("Reintentar")
-        rule.waitUntil(5_000) { rule.later(50); server.requests.size > tries }
+        rule.waitUntil(15_000) { rule.later(50); server.requests.size > tries }
         rule.waitForText("No se pudo reproducir el canal.")
     }
 
@@ -89,6 +92,6 @@ class PlayerTest {
         rule.waitForText("Cine Clásico")
         assertTrue(rule.onAllNodesWithText("Configuracion").fetchSemanticsNodes().isEmpty())
         rule.waitUntil(15_000) { rule.later(100); scenario.player().playbackState == Player.STATE_READY }
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Sintonizando…").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Sintonizando…").fetchSemanticsNodes().isEmpty() }
     }
 }

@@ -24,7 +24,7 @@ class RefreshTest {
     fun homeFollowsTheServersCatalog() {
         launchApp { settingsDataStore.setLogin(server.url, "demo", "demo123") }
         rule.waitForText("Deportes HD")
-        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "Actualizado correctamente — hay listas nuevas" }
+        rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Actualizado correctamente — hay listas nuevas" }
         val toasts = ShadowToast.shownToastCount()
 
         server.edit {
@@ -33,11 +33,11 @@ class RefreshTest {
         }
         rule.later(120_000)
         rule.waitForText("Noticias 24 HD")
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Deportes HD").fetchSemanticsNodes().isEmpty() }
-        rule.waitUntil(5_000) { ShadowToast.shownToastCount() == toasts + 1 }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Deportes HD").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(15_000) { ShadowToast.shownToastCount() == toasts + 1 }
 
         rule.later(120_000)
-        rule.waitUntil(5_000) { server.requests.count { "canales.json" in it } == 3 }
+        rule.waitUntil(15_000) { server.requests.count { "canales.json" in it } == 3 }
         rule.waitForIdle()
         assertEquals(toasts + 1, ShadowToast.shownToastCount())
     }

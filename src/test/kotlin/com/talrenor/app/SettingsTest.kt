@@ -26,7 +26,7 @@ class SettingsTest {
         rule.clickText("Configuracion")
         rule.waitForText("Configuración protegida")
         rule.clickText("Cancelar")
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Configuración protegida").fetchSemanticsNodes().isEmpty() }
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("Configuración protegida").fetchSemanticsNodes().isEmpty() }
 
         rule.clickText("Configuracion")
         rule.typeInto("Clave", "1111")

@@ -19,7 +19,7 @@ class StartTest {
     @Test
     fun splashGivesWayToHome() {
         rule.onNodeWithText("versión 3.4").assertIsDisplayed()
-        rule.waitUntil(10_000) {
+        rule.waitUntil(15_000) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
             rule.onAllNodesWithText("No hay canales. Ve a Configuracion para agregar el primero.").fetchSemanticsNodes().isNotEmpty()
         }

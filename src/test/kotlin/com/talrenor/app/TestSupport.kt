@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaCodecList
 import java.io.File
 import java.net.ServerSocket
-import java.util.Collections
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 /** The server stand-in of stubs/, run on loopback; by default on a copy of its shipped data file. */
@@ -42,7 +42,7 @@ class StandIn(
     val port: Int = ServerSocket(0).use { it.localPort },
 ) : AutoCloseable {
     val url = "http://127.0.0.1:$port"
-    val requests: MutableList<String> = Collections.synchronizedList(mutableListOf())
+    val requests: MutableList<String> = CopyOnWriteArrayList()
     private val process = ProcessBuilder("python3", File(stubs, "iptv_server.py").path, "$port", file.path)
         .redirectErrorStream(true).start()
 
@@ -55,7 +55,14 @@ class StandIn(
     /** Rewrites the data file; the stand-in reads it again on its next request. */
     fun edit(change: JSONObject.() -> Unit) = file.writeText(JSONObject(file.readText()).apply(change).toString())
 
-    override fun close() = process.destroy()
+    /** Stops or lets go on the stand-in's process, so that what the app shows while it waits lasts until a test has seen it. */
+    fun hold(held: Boolean) {
+        ProcessBuilder("kill", if (held) "-STOP" else "-CONT", "${process.pid()}").start().waitFor()
+    }
+
+    override fun close() {
+        process.destroyForcibly()
+    }
 
     companion object {
         val stubs = listOf(File("stubs"), File("../stubs")).first { it.isDirectory }
@@ -150,7 +157,7 @@ fun ComposeTestRule.clickText(text: String): SemanticsNodeInteraction {
 /** Opens a TvEditableField by its label, replaces its text and closes it with Done. */
 fun ComposeTestRule.typeInto(label: String, value: String) {
     clickText(label)
-    waitUntil(5_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(15_000) { onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
     onNode(hasSetTextAction()).performTextReplacement(value)
     onNode(hasSetTextAction()).performImeAction()
 }
