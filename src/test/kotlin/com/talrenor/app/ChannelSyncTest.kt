@@ -63,6 +63,14 @@ class ChannelSyncTest {
     }
 
     @Test
+    fun channelsWithoutIdsInAListWithIdsAreKeptOnce() {
+        val list = """[${channel(1, "A")}, {"nombre": "X", "url": "http://tv/x"}]"""
+        assertTrue(import(list).getOrThrow().changed)
+        assertFalse(import(list).getOrThrow().changed)
+        assertEquals(listOf("A", "X"), stored().map { it.name })
+    }
+
+    @Test
     fun anEmptyOrInvalidListKeepsLocalChannels() {
         runBlocking { repository.addChannel("Local", "http://local/tv.m3u8") }
         assertEquals("La lista descargada no tiene canales validos", import("""[{"nombre": "", "url": "http://tv/1"}]""").exceptionOrNull()?.message)

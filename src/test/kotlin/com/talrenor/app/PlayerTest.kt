@@ -1,6 +1,12 @@
 package com.talrenor.app
 
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
+import androidx.compose.ui.test.requestFocus
 import androidx.media3.common.Player
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.flow.first
@@ -14,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 
 /** Job 8: playing a channel from the stand-in's HLS streams, and how failures show. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 class PlayerTest {
     @get:Rule
@@ -77,9 +84,10 @@ class PlayerTest {
         rule.later(3_000)
         rule.waitForText("No se pudo reproducir el canal.")
         val tries = server.requests.size
-        rule.clickText("Reintentar")
+        rule.onNodeWithText("Reintentar").requestFocus().performKeyInput { pressKey(Key.Enter) }
         rule.waitUntil(15_000) { rule.later(50); server.requests.size > tries }
         rule.waitForText("No se pudo reproducir el canal.")
+        rule.waitForText("Configuracion")
     }
 
     @Test

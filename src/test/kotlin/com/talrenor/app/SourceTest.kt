@@ -50,6 +50,11 @@ class SourceTest {
         rule.enterLogin(server.url, "demo", "mala")
         rule.waitForText("Server returned HTTP response code: 401", substring = true)
         assertTrue(runBlocking { app.channelRepository.channels.first() }.isEmpty())
+        rule.enterLogin("127.0.0.1:${server.port}", "demo", "demo123")
+        rule.waitUntil(15_000) {
+            rule.later(50)
+            runBlocking { app.settingsDataStore.settings.first() }.autoLoadUrl.startsWith("https://127.0.0.1:${server.port}/")
+        }
     }
 
     @Test

@@ -89,6 +89,7 @@ class ChannelRepository(private val dao: ChannelDao) {
 
         var changed = false
         val byServerId = existing.filter { it.serverId != null }.associateBy { it.serverId!! }
+        val byUrl = existing.filter { it.serverId == null }.associateBy { it.url }
         val incomingIds = incoming.mapNotNull { it.serverId }.toSet()
 
         // Sin ids en la lista entrante no se puede sincronizar: se reemplaza todo.
@@ -116,9 +117,8 @@ class ChannelRepository(private val dao: ChannelDao) {
 
         for (item in incoming) {
             val sid = item.serverId
-            // A row matches only by serverId. Items without an id never match, so they are
-            // inserted as new rows on every sync, and each one sets changed to true.
-            val current = sid?.let { byServerId[it] }
+            // A row matches by serverId; an item without an id matches a row without one by URL.
+            val current = if (sid != null) byServerId[sid] else byUrl[item.url]
             if (current == null) {
                 dao.insert(
                     ChannelEntity(

@@ -7,7 +7,7 @@ object ServerApi {
     fun normalizeBase(server: String): String {
         var base = server.trim().removeSuffix("/")
         if (base.isNotEmpty() && !base.startsWith("http://") && !base.startsWith("https://")) {
-            base = "http://$base"
+            base = "https://$base"
         }
         return base
     }

@@ -18,7 +18,7 @@ import androidx.tv.material3.Text
 
 /**
  * CHANNEL FORM - Formulario agregar/editar canal.
- * Pantalla simple: Nombre, URL, Cancelar.
+ * Pantalla simple: Nombre, URL, Guardar, Cancelar.
  */
 @Composable
 fun ChannelFormScreen(
@@ -62,6 +62,10 @@ fun ChannelFormScreen(
         // Any edit to either field clears this, so it shows only until the next change.
         viewModel.errorMessage?.let {
             Text(text = it, color = Color.Red)
+        }
+
+        Button(onClick = viewModel::save) {
+            Text(if (viewModel.isEditing) "Actualizar" else "Guardar")
         }
 
         // Cancel calls onBack directly, leaving without calling save.

@@ -118,8 +118,10 @@ fun PlayerPane(
             when (event.key) {
                 Key.DirectionUp    -> { viewModel.playPreviousChannel(); true }
                 Key.DirectionDown  -> { viewModel.playNextChannel(); true }
+                // Only while the surface itself has focus: a focused button inside (Reintentar)
+                // gets its own Enter.
                 Key.Enter, Key.DirectionCenter, Key.NumPadEnter -> {
-                    onToggleFullscreen(); true
+                    if (isSurfaceFocused) onToggleFullscreen(); isSurfaceFocused
                 }
                 else -> false
             }
