@@ -19,18 +19,18 @@ import com.talrenor.app.ui.theme.AccentRed
  */
 object PlayerPaneSingletons {
     // Shown when no channel is selected
-    internal val `lambda-1`: @Composable () -> Unit = {
+    internal val noChannelContent: @Composable () -> Unit = {
         Text("Selecciona un canal de la lista", color = Color.White)
     }
 
     // Shown while the channel is loading
-    internal val `lambda-2`: @Composable () -> Unit = {
+    internal val connectingContent: @Composable () -> Unit = {
         CircularProgressIndicator(color = MaterialTheme.colorScheme.primary)
         Text("Conectando al canal...", modifier = Modifier.padding(top = 16.dp))
     }
 
     // Shown when the account is already in use on another device
-    internal val `lambda-3`: @Composable () -> Unit = {
+    internal val inUseContent: @Composable () -> Unit = {
         Text(
             "USUARIO EN USO",
             color = AccentRed,
@@ -53,7 +53,7 @@ object PlayerPaneSingletons {
     }
 
     // Label of the retry button
-    internal val `lambda-4`: @Composable RowScope.() -> Unit = {
+    internal val retryLabel: @Composable RowScope.() -> Unit = {
         Text("Reintentar")
     }
 }

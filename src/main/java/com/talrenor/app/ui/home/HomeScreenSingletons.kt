@@ -11,12 +11,12 @@ import androidx.compose.ui.unit.dp
 import androidx.tv.material3.Icon
 import androidx.tv.material3.Text
 
-internal object ComposableSingletons {
+internal object HomeScreenSingletons {
 
     /**
      * One shared instance with a RowScope receiver, usable as content of Row-based slots.
      */
-    internal val lambda1: @Composable (RowScope.() -> Unit) = {
+    internal val settingsButtonContent: @Composable (RowScope.() -> Unit) = {
         Icon(
             imageVector = Icons.Filled.Settings,
             contentDescription = null
