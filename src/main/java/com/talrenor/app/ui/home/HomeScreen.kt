@@ -115,11 +115,11 @@ fun HomeScreen(navController: NavController) {
     val showSidebar = !isFullscreen
 
     // --- Actualizaciones del catálogo mientras la pantalla está al menos en STARTED ---
-    val syncLifecycleOwner = LocalLifecycleOwner.current
+    val lifecycleOwner = LocalLifecycleOwner.current
     LaunchedEffect(Unit) {
         // The refresh runs only while the lifecycle is at least STARTED: it is cancelled on STOP
         // and restarted on START, refreshing at once and then every 2 minutes.
-        syncLifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
+        lifecycleOwner.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             periodicRefresh(homeViewModel)
         }
     }
@@ -134,7 +134,6 @@ fun HomeScreen(navController: NavController) {
     }
 
     // Ciclo de vida: pausar el video en ON_STOP y reanudarlo en ON_START si hay un canal cargado.
-    val lifecycleOwner = LocalLifecycleOwner.current
     // The observer is re-registered if the owner or view model changes, and removed on dispose so
     // it does not outlive the screen.
     DisposableEffect(lifecycleOwner, playerViewModel) {
@@ -229,7 +228,7 @@ fun HomeScreen(navController: NavController) {
     val appSettings by app.settingsDataStore.settings.collectAsState(
         AppSettings()
     )
-    var requestingPinForToken by remember { mutableStateOf(false) }
+    var requestingPinForSettings by remember { mutableStateOf(false) }
 
     // Configuración:
     //  - Si configPin está vacío → abre la pantalla directo.
@@ -238,7 +237,7 @@ fun HomeScreen(navController: NavController) {
         // A PIN made only of whitespace counts as no PIN. Until the datastore emits, the check
         // runs against the defaults of AppSettings().
         if (appSettings.configPin.isNotBlank()) {
-            requestingPinForToken = true
+            requestingPinForSettings = true
         } else {
             navController.navigate(Screen.Settings.route)
         }
@@ -407,14 +406,14 @@ fun HomeScreen(navController: NavController) {
         UpdateGuard(app)
 
         // --- Diálogo de PIN de Configuración ---
-        if (requestingPinForToken) {
+        if (requestingPinForSettings) {
             PinDialog(
                 expectedPin = appSettings.configPin,
                 onSuccess = {
-                    requestingPinForToken = false
+                    requestingPinForSettings = false
                     navController.navigate(Screen.Settings.route)
                 },
-                onCancel = { requestingPinForToken = false }
+                onCancel = { requestingPinForSettings = false }
             )
         }
     }
