@@ -97,8 +97,7 @@ class SettingsDataStore(private val context: Context) {
         context.dataStore.edit {
             val current = it[Keys.DEVICE_ID].orEmpty()
             // A missing or blank id is replaced with a freshly generated one and persisted
-            val value = current.ifBlank { UUID.randomUUID().toString().also { id -> it[Keys.DEVICE_ID] = id } }
-            result = value
+            result = current.ifBlank { UUID.randomUUID().toString().also { id -> it[Keys.DEVICE_ID] = id } }
         }
         return result
     }

@@ -101,7 +101,7 @@ fun ChannelListScreen(navController: NavController) {
                     style = MaterialTheme.typography.bodyMedium,
                 )
             } else {
-                androidx.tv.foundation.lazy.list.TvLazyColumn(
+                TvLazyColumn(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
                     items(channels) { channel ->

@@ -61,8 +61,7 @@ fun UpdateGuard(app: IPTVApplication) {
 
     // Re-comprobar periódicamente mientras la app está en uso. Tras cada consulta
     // espera el intervalo antes de volver a consultar.
-    val url = settings.serverUrl
-    LaunchedEffect(url) {
+    LaunchedEffect(settings.serverUrl) {
         while (true) {
             if (update == null && settings.serverUrl.isNotBlank()) {
                 update = repo.buscar(settings.serverUrl, 24)

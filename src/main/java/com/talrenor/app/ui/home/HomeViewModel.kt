@@ -57,10 +57,10 @@ class HomeViewModel(
             else -> return
         }
         repository.importFromUrl(url).onSuccess { result ->
-            result?.configPin?.let { settingsDataStore.setConfigPin(it) }
+            result.configPin?.let { settingsDataStore.setConfigPin(it) }
             // tryEmit never suspends. With one buffer slot, an event arriving while another is
             // still pending for a collector is dropped, and with no collectors it is lost.
-            if (result?.changed == true) _updates.tryEmit(Unit)
+            if (result.changed) _updates.tryEmit(Unit)
         }
     }
 

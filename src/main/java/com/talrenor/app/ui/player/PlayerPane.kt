@@ -204,7 +204,6 @@ fun PlayerPane(
                     ) { Text("Reintentar") }
                 }
                 is PlayerUiState.Playing -> Unit
-                else -> Unit
             }
         }
 
@@ -219,7 +218,7 @@ fun PlayerPane(
             // switch.
             LaunchedEffect(current.id) {
                 showBanner = true
-                kotlinx.coroutines.delay(4_000L)
+                delay(4_000L)
                 showBanner = false
             }
             // The slide starts one third of the banner width to the left. For example, a 300 px
