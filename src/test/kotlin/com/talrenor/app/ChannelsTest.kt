@@ -12,7 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs 5 and 6: managing the stored channels, adding and editing one. */
+/** Managing the stored channels, adding and editing one. */
 @RunWith(AndroidJUnit4::class)
 class ChannelsTest {
     @get:Rule

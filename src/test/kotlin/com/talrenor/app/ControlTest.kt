@@ -23,7 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 9 and 10: the remote's keys, touch on the player pane, Back, and dialling a number. */
+/** The remote's keys, touch on the player pane, Back, and dialling a number. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 class ControlTest {

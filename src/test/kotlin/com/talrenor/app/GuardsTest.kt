@@ -19,7 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 11, 12 and 13 on Home, logged in: the message ticker, the account guard and the app update. */
+/** On Home, logged in: the message ticker, the account guard and the app update. */
 @RunWith(AndroidJUnit4::class)
 class GuardsTest {
     @get:Rule

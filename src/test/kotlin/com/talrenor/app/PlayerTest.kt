@@ -19,7 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 8: playing a channel from the stand-in's HLS streams, and how failures show. */
+/** Playing a channel from the stand-in's HLS streams, and how failures show. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(AndroidJUnit4::class)
 class PlayerTest {

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowToast
 
-/** Job 4: Home refreshes the catalog at once and every 2 minutes while it is started. */
+/** Home refreshes the catalog at once and every 2 minutes while it is started. */
 @RunWith(AndroidJUnit4::class)
 class RefreshTest {
     @get:Rule

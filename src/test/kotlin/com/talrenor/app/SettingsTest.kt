@@ -14,7 +14,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Job 7: Settings behind the config PIN, its switches and the timeout, kept across starts. */
+/** Settings behind the config PIN, its switches and the timeout, kept across starts. */
 @RunWith(AndroidJUnit4::class)
 class SettingsTest {
     @get:Rule

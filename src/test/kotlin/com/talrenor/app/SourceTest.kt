@@ -11,7 +11,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Jobs 2 and 3: logging in to a server and loading a list from a JSON URL. */
+/** Logging in to a server and loading a list from a JSON URL. */
 @RunWith(AndroidJUnit4::class)
 class SourceTest {
     @get:Rule
