@@ -151,7 +151,7 @@ fun HomeScreen(navController: NavController) {
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
-    val rootFocusRequester = remember { FocusRequester() } // foco del botón de Configuración, usado como respaldo
+    val settingsFocusRequester = remember { FocusRequester() } // foco del botón de Configuración, usado como respaldo
     val channelFocusRequesters = remember { mutableStateMapOf<Long, FocusRequester>() }
     // La lista vive entre entradas al fullscreen para conservar su posición de scroll.
     val channelListState = rememberTvLazyListState()
@@ -198,7 +198,7 @@ fun HomeScreen(navController: NavController) {
         } else {
             // The Configuración button is the fallback when no channel is loaded or its row was
             // never composed.
-            runCatching { rootFocusRequester.requestFocus() }
+            runCatching { settingsFocusRequester.requestFocus() }
         }
     }
 
@@ -310,7 +310,7 @@ fun HomeScreen(navController: NavController) {
 
                 Button(
                     onClick = { abrirConfiguracion() },
-                    modifier = Modifier.fillMaxWidth().focusRequester(rootFocusRequester).touchClickable { abrirConfiguracion() }
+                    modifier = Modifier.fillMaxWidth().focusRequester(settingsFocusRequester).touchClickable { abrirConfiguracion() }
                 ) {
                     Text("Configuracion")
                 }
